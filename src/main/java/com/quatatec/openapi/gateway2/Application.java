@@ -1,5 +1,7 @@
 package com.quatatec.openapi.gateway2;
 
+import com.quatatec.openapi.common.response.ResponseProperties;
+import com.quatatec.openapi.gateway2.config.SkipSignatureValidationProperties;
 import com.quatatec.openapi.gateway2.filter.CheckAccessTokenGatewayFilterFactory;
 import com.quatatec.openapi.gateway2.filter.CheckReplayAttackGatewayFilterFactory;
 import com.quatatec.openapi.gateway2.filter.CheckRequiredHeadersGatewayFilterFactory;
@@ -7,9 +9,11 @@ import com.quatatec.openapi.gateway2.filter.CheckSignatureGatewayFilterFactory;
 import com.quatatec.openapi.gateway2.filter.CheckTimestampGatewayFilterFactory;
 import com.quatatec.openapi.gateway2.filter.LogRequestBodyGatewayFilterFactory;
 import com.quatatec.openapi.gateway2.filter.ModifyRequestGatewayFilterFactory;
+import com.quatatec.openapi.gateway2.filter.ModifyResponseGatewayFilterFactory;
 import com.quatatec.openapi.gateway2.filter.SkipSignatureValidationGatewayFilterFactory;
 import com.quatatec.openapi.gateway2.global.GlobalExceptionHandler;
 import com.quatatec.openapi.gateway2.route.DynamicRouteLocator;
+import com.quatatec.openapi.gateway2.webfilter.ReactiveAddTraceIdFilter;
 
 import java.util.stream.Collectors;
 
@@ -18,8 +22,10 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.web.ResourceProperties;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.reactive.error.ErrorAttributes;
 import org.springframework.boot.web.reactive.error.ErrorWebExceptionHandler;
+import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.cloud.gateway.route.RouteLocator;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -27,12 +33,16 @@ import org.springframework.context.annotation.Primary;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.http.codec.ServerCodecConfigurer;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.web.reactive.result.view.ViewResolver;
 
 /**
  * 启动类
  */
-@SpringBootApplication
+@SpringBootApplication(scanBasePackages = "com.quatatec.openapi")
+@EnableCaching
+@EnableScheduling
+@EnableConfigurationProperties({SkipSignatureValidationProperties.class, ResponseProperties.class})
 public class Application {
 
     public static void main(final String[] args) {
@@ -81,6 +91,16 @@ public class Application {
     @Bean
     public SkipSignatureValidationGatewayFilterFactory skipSignatureValidationGatewayFilterFactory() {
         return new SkipSignatureValidationGatewayFilterFactory();
+    }
+
+    @Bean
+    public ModifyResponseGatewayFilterFactory modifyResponseGatewayFilterFactory() {
+        return new ModifyResponseGatewayFilterFactory();
+    }
+
+    @Bean
+    public ReactiveAddTraceIdFilter reactiveAddTraceIdFilter(final ResponseProperties responseProperties) {
+        return new ReactiveAddTraceIdFilter(responseProperties);
     }
 
     @Primary

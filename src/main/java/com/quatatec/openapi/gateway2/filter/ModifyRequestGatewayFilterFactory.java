@@ -20,8 +20,10 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -43,6 +45,8 @@ import org.springframework.util.CollectionUtils;
 import org.springframework.web.reactive.function.BodyInserter;
 import org.springframework.web.reactive.function.BodyInserters;
 import org.springframework.web.server.ServerWebExchange;
+import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -128,6 +132,12 @@ public class ModifyRequestGatewayFilterFactory extends AbstractGatewayFilterFact
             // The body is re-encoded below, so the upstream length would no longer match.
             headers.remove(HttpHeaders.CONTENT_LENGTH);
 
+            //query: the params of the other request types, as signed above
+            UriComponentsBuilder query = UriComponentsBuilder.fromUri(exchange.getRequest().getURI()).replaceQuery(null);
+            Maps.filterValues(requestVO.getParamsMap(), Objects::nonNull).forEach((key, val) -> query.queryParam(UriUtils.encode(key, StandardCharsets.UTF_8),
+                    UriUtils.encode(val instanceof String ? (String) val : JSON.toJSONString(val, SerializerFeature.MapSortField), StandardCharsets.UTF_8)));
+            ServerWebExchange queried = exchange.mutate().request(r -> r.uri(query.build(true).toUri())).build();
+
             //body
             BodyInserter bodyInserter = BodyInserters.fromObject(requestVO.getBodyMap());
 
@@ -138,8 +148,8 @@ public class ModifyRequestGatewayFilterFactory extends AbstractGatewayFilterFact
             //and then set in the request decorator
             return bodyInserter.insert(outputMessage, new BodyInserterContext())
                     .then(Mono.defer(() -> {
-                        ServerHttpRequest decorator = decorate(exchange, headers, outputMessage);
-                        return chain.filter(exchange.mutate().request(decorator).build());
+                        ServerHttpRequest decorator = decorate(queried, headers, outputMessage);
+                        return chain.filter(queried.mutate().request(decorator).build());
                     }));
 
         };

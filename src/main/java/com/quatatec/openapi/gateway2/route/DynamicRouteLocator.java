@@ -96,7 +96,7 @@ public class DynamicRouteLocator implements RouteLocator, ApplicationEventPublis
                 enabledRef.set(services.get(service.getAlias()).isEnabled());
             }
 
-            serviceManager.listApiInfo(service.getId()).forEach(api -> {
+            serviceManager.listApiInfo(service.getAlias()).forEach(api -> {
                 try {
                     // A malformed URL is logged and skips only this API; the other APIs are still
                     // routed.
