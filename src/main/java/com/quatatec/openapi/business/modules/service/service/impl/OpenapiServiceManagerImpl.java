@@ -1,5 +1,7 @@
 package com.quatatec.openapi.business.modules.service.service.impl;
 
+import com.baomidou.mybatisplus.core.toolkit.Wrappers;
+import com.quatatec.openapi.business.modules.api.entity.OpenapiApiInfo;
 import com.quatatec.openapi.business.modules.api.mapper.OpenapiApiInfoMapper;
 import com.quatatec.openapi.business.modules.cache.vo.ServiceApiVO;
 import com.quatatec.openapi.business.modules.service.entity.OpenapiServiceInfo;
@@ -24,9 +26,9 @@ public class OpenapiServiceManagerImpl implements OpenapiServiceManager {
     public ServiceApiVO getServiceApiDetail(String serviceAlias, String apiAlias) {
         OpenapiServiceInfo service = serviceInfoMapper.selectByAlias(serviceAlias);
         return Optional.ofNullable(service)
-                .flatMap(s -> apiInfoMapper.listByServiceAlias(serviceAlias).stream()
-                        .filter(api -> api.getAlias().equals(apiAlias))
-                        .findFirst())
+                .map(s -> apiInfoMapper.selectOne(Wrappers.<OpenapiApiInfo>lambdaQuery()
+                        .eq(OpenapiApiInfo::getServiceId, s.getId())
+                        .eq(OpenapiApiInfo::getAlias, apiAlias)))
                 .map(api -> new ServiceApiVO()
                         .setAppKey(service.getAppKey())
                         .setAppSecret(service.getAppSecret())
