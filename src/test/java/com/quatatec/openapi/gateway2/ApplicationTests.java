@@ -175,9 +175,12 @@ class ApplicationTests {
                 assertError(call("/request/order/create", body, signedHeaders(accessToken, body).andThen(h -> h.remove(missing))), code));
         assertError(call("/request/order/create", body, signedHeaders(accessToken, body).andThen(h -> h.set("quatatec-timestamp", "soon"))),
                 Gateway.INVALID_TIMESTAMP);
-        String old = String.valueOf(System.currentTimeMillis() - 900_001);
-        assertError(call("/request/order/create", body, signedHeaders(accessToken, body).andThen(h -> h.set("quatatec-timestamp", old))),
-                Gateway.INVALID_TIMESTAMP);
+        // Too old, or too far ahead.
+        for (long offset : new long[]{-900_001, 960_000}) {
+            String timestamp = String.valueOf(System.currentTimeMillis() + offset);
+            assertError(call("/request/order/create", body, signedHeaders(accessToken, body).andThen(h -> h.set("quatatec-timestamp", timestamp))),
+                    Gateway.INVALID_TIMESTAMP);
+        }
         assertError(call("/request/order/create", body, signedHeaders("unknown-token", body)), Gateway.INVALID_ACCESS_TOKEN);
         // A body changed after signing.
         assertError(call("/request/order/create", body, signedHeaders(accessToken, ImmutableMap.of("item", "pen"))),
@@ -238,6 +241,8 @@ class ApplicationTests {
         assertCode(() -> requestManager.request("/request/order/create", "order", "create", headers, orderBody()), Gateway.NONCE_USED);
         assertCode(() -> requestManager.request("/request/order/none", "order", "none", headers, orderBody()), Gateway.INVALID_API_NOTFOUND);
         assertCode(() -> requestManager.request("/other", "order", "create", headers, new HashMap<>()), Gateway.SIGNATURE_DOES_NOT_MATCH);
+        headers.put("quatatec-timestamp", String.valueOf(System.currentTimeMillis() + 960_000));
+        assertCode(() -> requestManager.request("/other", "order", "create", headers, orderBody()), Gateway.INVALID_TIMESTAMP);
         headers.remove("quatatec-nonce");
         assertCode(() -> requestManager.request("/other", "order", "create", headers, orderBody()), Gateway.NONCE_EMPTY);
     }

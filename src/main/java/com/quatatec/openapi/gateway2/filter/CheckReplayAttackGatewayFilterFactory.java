@@ -43,12 +43,11 @@ public class CheckReplayAttackGatewayFilterFactory extends AbstractGatewayFilter
 	private void checkReplayAttack(String currentPath, String accessToken, String nonce) {
 		Cache pathCache = cacheManager.getCache(GatewayCacheConsts.REQUEST_PATH);
 		String path = Strings.lenientFormat("%s-%s-%s", accessToken,nonce,currentPath);
-		Boolean replay = pathCache.get(path, Boolean.class);
+		// The key is stored and any earlier entry returned in one step, so of two concurrent
+		// requests only the first goes through; how long the key stays depends on the cache setup.
+		Cache.ValueWrapper replay = pathCache.putIfAbsent(path, true);
 		// Any cached entry means this combination was already seen, so the request fails with
 		// NONCE_USED.
 		Assert.isNull(replay, CodeMessageConsts.Gateway.NONCE_USED);
-		// The key is stored only after the check passes, so the first request goes through; how
-		// long it stays depends on the cache setup.
-		pathCache.put(path, true);
 	}
 }

@@ -44,9 +44,9 @@ public class CheckTimestampGatewayFilterFactory extends AbstractGatewayFilterFac
         } catch (NumberFormatException e) {
             throw new OpenApiException(CodeMessageConsts.Gateway.INVALID_TIMESTAMP);
         }
-        // Only old timestamps fail. With now=1,000,900,000, a timestamp of 1,000,000,000 passes
-        // and one 1 ms older fails. Future timestamps give a negative difference and pass.
-        Assert.isTrue(System.currentTimeMillis() - timestamp <= rejectTimeout,
+        // Timestamps too far from now fail either way. With now=1,000,900,000, a timestamp of
+        // 1,000,000,000 passes and one 1 ms older fails, as does one more than 900,000 ms ahead.
+        Assert.isTrue(Math.abs(System.currentTimeMillis() - timestamp) <= rejectTimeout,
                 CodeMessageConsts.Gateway.INVALID_TIMESTAMP);
         return timestamp;
     }

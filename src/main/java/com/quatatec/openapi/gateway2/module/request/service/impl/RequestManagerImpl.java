@@ -121,7 +121,8 @@ public class RequestManagerImpl implements RequestManager {
 
     /**
      * Parses epoch milliseconds and rejects non-numeric values. With now = 1,000,000 and timestamp
-     * = 99,999, the age is 900,001 and is rejected under the default timeout.
+     * = 99,999, the age is 900,001 and is rejected under the default timeout; so is a timestamp
+     * more than the timeout ahead.
      */
     private long checkTimestamp(String timestampStr) {
         // 判断timestamp是数字
@@ -133,21 +134,21 @@ public class RequestManagerImpl implements RequestManager {
         }
 
         // 判断 timestamp 在操作的timeout时间内
-        Assert.isTrue(System.currentTimeMillis() - timestamp <= rejectTimeout, CodeMessageConsts.Gateway.INVALID_TIMESTAMP);
+        Assert.isTrue(Math.abs(System.currentTimeMillis() - timestamp) <= rejectTimeout, CodeMessageConsts.Gateway.INVALID_TIMESTAMP);
 
         return timestamp;
     }
 
     /**
      * A token/nonce/path triple is accepted once while its key, such as "token-nonce-path", stays
-     * in the request_path cache.
+     * in the request_path cache; it is stored and checked in one step, so of two concurrent
+     * requests only the first passes.
      */
     private void checkReplayAttack(String currentPath, String accessToken, String nonce) {
         Cache pathCache = cacheManager.getCache("request_path");
         String path = Strings.lenientFormat("%s-%s-%s", accessToken, nonce, currentPath);
-        Boolean replay = pathCache.get(path, Boolean.class);
+        Cache.ValueWrapper replay = pathCache.putIfAbsent(path, Boolean.TRUE);
         Assert.isNull(replay, CodeMessageConsts.Gateway.NONCE_USED);
-        pathCache.put(path, Boolean.TRUE);
     }
 
     /**
