@@ -10,7 +10,6 @@ import com.quatatec.openapi.business.modules.cache.vo.ServiceApiParamsVO;
 import com.quatatec.openapi.business.modules.cache.vo.ServiceApiVO;
 import com.quatatec.openapi.common.exception.OpenApiException;
 import com.quatatec.openapi.common.response.CodeMessage;
-import com.quatatec.openapi.gateway2.filter.rewrite.MyCachedBodyOutputMessage;
 import com.quatatec.openapi.gateway2.module.cache.GatewayManager;
 import com.quatatec.openapi.gateway2.module.request.vo.RequestVO;
 import com.quatatec.openapi.gateway2.module.token.service.OauthManager;
@@ -33,6 +32,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cloud.gateway.filter.GatewayFilter;
 import org.springframework.cloud.gateway.filter.factory.AbstractGatewayFilterFactory;
+import org.springframework.cloud.gateway.filter.factory.rewrite.CachedBodyOutputMessage;
 import org.springframework.cloud.gateway.route.Route;
 import org.springframework.cloud.gateway.support.BodyInserterContext;
 import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
@@ -143,7 +143,7 @@ public class ModifyRequestGatewayFilterFactory extends AbstractGatewayFilterFact
 
             // The decorated request is built inside Mono.defer, only after the insert has finished
             // writing the new body into outputMessage.
-            MyCachedBodyOutputMessage outputMessage = new MyCachedBodyOutputMessage(exchange, headers);
+            CachedBodyOutputMessage outputMessage = new CachedBodyOutputMessage(exchange, headers);
             //the new content type will be computed by bodyInserter
             //and then set in the request decorator
             return bodyInserter.insert(outputMessage, new BodyInserterContext())
@@ -253,7 +253,7 @@ public class ModifyRequestGatewayFilterFactory extends AbstractGatewayFilterFact
      * The same headers object is returned on every call. When it has no positive Content-Length,
      * Transfer-Encoding is set to chunked on it.
      */
-    ServerHttpRequestDecorator decorate(ServerWebExchange exchange, HttpHeaders headers, MyCachedBodyOutputMessage outputMessage) {
+    ServerHttpRequestDecorator decorate(ServerWebExchange exchange, HttpHeaders headers, CachedBodyOutputMessage outputMessage) {
         return new ServerHttpRequestDecorator(exchange.getRequest()) {
             @Override
             public HttpHeaders getHeaders() {
