@@ -61,7 +61,7 @@ public class CheckSignatureGatewayFilterFactory extends AbstractGatewayFilterFac
         };
     }
 
-    private void checkSignature(Map<String, Object> body, String accessToken, String timestamp, String nonce, String signatrue) {
+    private void checkSignature(Map<String, Object> body, String accessToken, String timestamp, String nonce, String signature) {
         // A missing body becomes an empty map, so the header values alone are signed.
         body = body == null ? Maps.newHashMapWithExpectedSize(4) : body;
         // The header values are signed together with the body under their header names. A body
@@ -71,7 +71,7 @@ public class CheckSignatureGatewayFilterFactory extends AbstractGatewayFilterFac
         body.put("quatatec-nonce", nonce);
         body.put("quatatec-access-token", accessToken);
 
-        boolean verifySignature = oauthManager.verifySignature(signatrue, accessToken, body);
+        boolean verifySignature = oauthManager.verifySignature(signature, accessToken, body);
         Assert.isTrue(verifySignature, CodeMessageConsts.Gateway.SIGNATURE_DOES_NOT_MATCH);
     }
 }

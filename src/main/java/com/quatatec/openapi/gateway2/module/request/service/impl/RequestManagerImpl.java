@@ -155,12 +155,12 @@ public class RequestManagerImpl implements RequestManager {
      * Adds the timestamp, nonce and token to the body so the signature covers them. A non-null
      * caller map is changed in place; a null body gets a fresh map.
      */
-    private void checkSignature(Map<String, Object> body, String accessToken, long timestamp, String nonce, String signatrue) {
+    private void checkSignature(Map<String, Object> body, String accessToken, long timestamp, String nonce, String signature) {
         body = Optional.ofNullable(body).orElseGet(() -> Maps.newHashMapWithExpectedSize(4));
         body.put("quatatec-timestamp", timestamp);
         body.put("quatatec-nonce", nonce);
         body.put("quatatec-access-token", accessToken);
-        boolean verifySignature = oauthManager.verifySignature(signatrue, accessToken, body);
+        boolean verifySignature = oauthManager.verifySignature(signature, accessToken, body);
         Assert.isTrue(verifySignature, CodeMessageConsts.Gateway.SIGNATURE_DOES_NOT_MATCH);
     }
 
