@@ -35,7 +35,7 @@ public class CheckReplayAttackGatewayFilterFactory extends AbstractGatewayFilter
 			String nonce = Optional.ofNullable(Strings.emptyToNull(exchange.getAttribute("quatatec-nonce")))
 					.orElseThrow(OpenApiExceptionSupplier.convert(CodeMessageConsts.Gateway.NONCE_EMPTY));
 
-			checkReplayAttack(String.valueOf(requestUrl),String.valueOf(accessToken), nonce);
+			checkReplayAttack(String.valueOf(requestUrl),accessToken, nonce);
 			return chain.filter(exchange);
 		};
 	}

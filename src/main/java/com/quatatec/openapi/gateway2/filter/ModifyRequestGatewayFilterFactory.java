@@ -110,7 +110,7 @@ public class ModifyRequestGatewayFilterFactory extends AbstractGatewayFilterFact
 
             //build request
             //如果不使用alibaba json会丢失精度
-            Map<String, Object> cachedRequestBodyObject = (Map) exchange.getAttribute("cachedRequestBodyObject");
+            Map<String, Object> cachedRequestBodyObject = exchange.getAttribute("cachedRequestBodyObject");
             // The cached body is written out with sorted keys and parsed back through JSON_CONFIG,
             // so nested objects also become sorted maps.
             String requestBody = JSON.toJSONString(cachedRequestBodyObject, SerializerFeature.MapSortField);
@@ -214,11 +214,10 @@ public class ModifyRequestGatewayFilterFactory extends AbstractGatewayFilterFact
         // carries a different signature.
         String nonce = RandomStringUtils.randomAlphabetic(8);
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String appKey = providerAppKey;
 
         signatureHeadersMap.put("quatatec-nonce", nonce);
         signatureHeadersMap.put("quatatec-timestamp", timestamp);
-        signatureHeadersMap.put("quatatec-appkey", appKey);
+        signatureHeadersMap.put("quatatec-appkey", providerAppKey);
 
         Map<String, Object> params = Maps.newHashMap();
         params.putAll(requestVO.getParamsMap());
@@ -231,7 +230,7 @@ public class ModifyRequestGatewayFilterFactory extends AbstractGatewayFilterFact
         Map<String, List<String>> headersMap = Maps.newHashMap();
         headersMap.put("quatatec-nonce", Lists.newArrayList(nonce));
         headersMap.put("quatatec-timestamp", Lists.newArrayList(timestamp));
-        headersMap.put("quatatec-appkey", Lists.newArrayList(appKey));
+        headersMap.put("quatatec-appkey", Lists.newArrayList(providerAppKey));
         // This names the headers covered by the signature, joined by commas. Their order follows
         // HashSet iteration.
         headersMap.put("quatatec-signature-headers", Lists.newArrayList(signatureHeadersValue));

@@ -8,6 +8,7 @@ import com.quatatec.openapi.common.exception.OpenApiException;
 import com.quatatec.openapi.common.exception.OpenApiExceptionSupplier;
 import com.quatatec.openapi.common.utils.Assert;
 import com.quatatec.openapi.gateway2.consts.CodeMessageConsts;
+import com.quatatec.openapi.gateway2.consts.GatewayCacheConsts;
 import com.quatatec.openapi.gateway2.module.cache.GatewayManager;
 import com.quatatec.openapi.gateway2.module.request.service.RequestManager;
 import com.quatatec.openapi.gateway2.module.token.service.OauthManager;
@@ -145,7 +146,7 @@ public class RequestManagerImpl implements RequestManager {
      * requests only the first passes.
      */
     private void checkReplayAttack(String currentPath, String accessToken, String nonce) {
-        Cache pathCache = cacheManager.getCache("request_path");
+        Cache pathCache = cacheManager.getCache(GatewayCacheConsts.REQUEST_PATH);
         String path = Strings.lenientFormat("%s-%s-%s", accessToken, nonce, currentPath);
         Cache.ValueWrapper replay = pathCache.putIfAbsent(path, Boolean.TRUE);
         Assert.isNull(replay, CodeMessageConsts.Gateway.NONCE_USED);
