@@ -59,7 +59,7 @@ public class Application {
     }
 
     @Bean
-    public LogRequestBodyGatewayFilterFactory requestBodyGatewayFilterFactory() {
+    public LogRequestBodyGatewayFilterFactory logRequestBodyGatewayFilterFactory() {
         return new LogRequestBodyGatewayFilterFactory();
     }
 
@@ -127,7 +127,7 @@ public class Application {
      * Routes are supplied by this locator rather than only by static configuration.
      */
     @Bean
-    public RouteLocator dynamicRouteService() {
+    public RouteLocator dynamicRouteLocator() {
         return new DynamicRouteLocator();
     }
 }
