@@ -110,12 +110,12 @@ public class DynamicRouteLocator implements RouteLocator, ApplicationEventPublis
                     // and the path is "/request/order/create".
                     routes.route(String.format("%s::%s", service.getAlias(), api.getAlias()),
                             r -> r.path(String.format("/request/%s/%s", service.getAlias(), api.getAlias()))
+                                    // Reads the body as a Map and caches it for the filters;
+                                    // the predicate always passes, so only the path decides the
+                                    // match.
                                     .and().readBody(Map.class, requestBody -> true)
                                     .filters(f -> {
                                         f.filter(setPathGatewayFilterFactory.apply(config));
-                                        // Reads the body as a Map and caches it for the filters;
-                                        // the predicate always passes, so only the path decides
-                                        // the match.
                                         f.filter(logRequestBodyGatewayFilterFactory.apply(new Object()));
                                         // Skips only when the business id has text and enabled is
                                         // exactly true; a null enabled counts as disabled.

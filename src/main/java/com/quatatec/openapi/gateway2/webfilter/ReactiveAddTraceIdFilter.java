@@ -15,8 +15,7 @@ import reactor.core.publisher.Mono;
  */
 public class ReactiveAddTraceIdFilter implements WebFilter {
     /**
-     * Adds the current trace id to the response headers, under the header name from
-     * properties.getId().
+     * Its getId() names the response header that carries the trace id.
      */
     private ResponseProperties properties;
 
