@@ -100,7 +100,6 @@ class ApplicationTests {
         downstream.destroy();
     }
 
-    // Job 1
     @Test
     void accessTokenIsIssuedForAnAccountOnly() {
         assertThat(token().getString("refreshToken")).isNotEmpty();
@@ -110,7 +109,6 @@ class ApplicationTests {
         assertError(post("/oauth2/accessToken", ImmutableMap.of("appKey", APP_KEY, "appSecret", "wrong")), Authentication.APPKEY_APPSECRET_MISMATCH);
     }
 
-    // Job 2
     @Test
     void refreshTokenWorksOnceAndOnlyForItsAppKey() {
         String refreshToken = token().getString("refreshToken");
@@ -134,7 +132,6 @@ class ApplicationTests {
                 .isEqualTo(oauthManager.signatureWithAppSecret("key", ImmutableMap.of("t", "1700000000000")));
     }
 
-    // Jobs 3 and 7
     @Test
     void signedCallReachesTheDownstreamOnce() {
         String accessToken = token().getString("accessToken");
@@ -165,7 +162,6 @@ class ApplicationTests {
         assertError(call("/request/order/create", body, headers), Gateway.NONCE_USED);
     }
 
-    // Job 3, its errors
     @Test
     void gatewayRejectsCallsThatFailACheck() {
         String accessToken = token().getString("accessToken");
@@ -187,7 +183,6 @@ class ApplicationTests {
                 Gateway.SIGNATURE_DOES_NOT_MATCH);
     }
 
-    // Job 4
     @Test
     void skippedServiceChecksOnlyTheTimestamp() {
         Consumer<HttpHeaders> timestamp = h -> h.set("quatatec-timestamp", String.valueOf(System.currentTimeMillis()));
@@ -196,7 +191,6 @@ class ApplicationTests {
         assertError(call("/request/open/ping", ImmutableMap.of("q", 1), h -> h.set("quatatec-timestamp", "1")), Gateway.INVALID_TIMESTAMP);
     }
 
-    // Job 5
     @Test
     void routesFollowTheDatabaseAfterRefresh() {
         Consumer<HttpHeaders> timestamp = h -> h.set("quatatec-timestamp", String.valueOf(System.currentTimeMillis()));
@@ -210,7 +204,6 @@ class ApplicationTests {
         call("/request/open/ping", ImmutableMap.of("q", 1), timestamp).expectStatus().isOk();
     }
 
-    // Jobs 6 and 7
     @Test
     void unknownPathIsA404JsonWithTheTraceId() {
         client.get().uri("/nowhere").exchange().expectStatus().isNotFound()
@@ -218,7 +211,6 @@ class ApplicationTests {
                 .expectBody().json("{\"code\":404,\"message\":\"Not Found\"}");
     }
 
-    // Job 8
     @Test
     void gatewayCallIsLoggedWithTheTokenMasked(CapturedOutput output) {
         Map<String, Object> body = orderBody();
@@ -227,7 +219,6 @@ class ApplicationTests {
                 .doesNotContain("secret-token-1234");
     }
 
-    // Job 9
     @Test
     void requestManagerRunsTheSameChecks() {
         String accessToken = token().getString("accessToken");
@@ -247,7 +238,6 @@ class ApplicationTests {
         assertCode(() -> requestManager.request("/other", "order", "create", headers, orderBody()), Gateway.NONCE_EMPTY);
     }
 
-    // Job 10
     @Test
     void serviceManagerReadsTheTables() {
         assertThat(serviceManager.listService()).extracting("alias").contains("order", "open");
